@@ -1,0 +1,11 @@
+package nfc.reader2;
+
+import result.CardError;
+import result.HashResult;
+
+/**
+ * Delivers a card write outcome as a HashResult and a CardError.
+ */
+public interface TagWriteCallback {
+    void onTagWrite(HashResult hashResult, CardError securityError);
+}

@@ -1,41 +1,44 @@
 package maxicode;
 
-import g4.d_2;
-import g4.e_2;
-import g4.f_2;
-import g4.j_2;
-import g4.l_2;
-import g4.n_2;
-import g4.o_2;
-import g4.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 import java.util.Map;
 
-import m4.b_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import app.code.decode.c_2;
+import com.google.zxing.maxicode.decoder.Decoder;
 
-public final class MaxiCodeReader implements l_2 {
+public final class MaxiCodeReader implements Reader {
 
     private static final int MATRIX_WIDTH = 30;
     private static final int MATRIX_HEIGHT = 33;
-    private static final p_2[] NO_POINTS = new p_2[0];
+    private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-    private final c_2 decoder = new c_2();
+    private final Decoder decoder = new Decoder();
 
     /**
      * Samples the located area onto a fixed 30x33 grid, reading one pixel at the centre of each
      * module.
      */
-    private static b_2 d(b_2 image) throws j_2 {
+    private static BitMatrix d(BitMatrix image) throws NotFoundException {
 
         // Criamos uma matriz vazia com dimensões 30x33 (fixas para MaxiCode)
-        b_2 matrix = new b_2(MATRIX_WIDTH, MATRIX_HEIGHT);
+        BitMatrix matrix = new BitMatrix(MATRIX_WIDTH, MATRIX_HEIGHT);
 
         // g() retorna { left, top, width, height } da área do código
-        int[] boundaries = image.g();
+        int[] boundaries = image.getEnclosingRectangle();
         if (boundaries == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int left = boundaries[0];
@@ -54,8 +57,8 @@ public final class MaxiCodeReader implements l_2 {
                 int xPos = Math.min((x * width + (width / 2) + offset) / MATRIX_WIDTH, width - 1);
 
                 // xPos is relative to the area, so left is added here; yPos already includes top.
-                if (image.e(xPos + left, yPos)) {
-                    matrix.o(x, y);
+                if (image.get(xPos + left, yPos)) {
+                    matrix.set(x, y);
                 }
             }
         }
@@ -63,30 +66,30 @@ public final class MaxiCodeReader implements l_2 {
     }
 
     @Override
-    public n_2 a(g4.c_2 image)
-            throws d_2, f_2, j_2 {
-        return b(image, null);
+    public Result decode(BinaryBitmap image)
+            throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
     }
 
     @Override
-    public n_2 b(g4.c_2 image, Map<e_2, ?> hints)
-            throws d_2, f_2, j_2 {
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
+            throws ChecksumException, FormatException, NotFoundException {
 
-        b_2 matrix = d(image.a());
+        BitMatrix matrix = d(image.getBlackMatrix());
 
-        m4.e_2 decoderResult = decoder.b(matrix, hints);
-        n_2 result = new n_2(decoderResult.i(),
-                decoderResult.e(),
+        DecoderResult decoderResult = decoder.decode(matrix, hints);
+        Result result = new Result(decoderResult.getText(),
+                decoderResult.getRawBytes(),
                 NO_POINTS,
-                g4.a_2.MAXICODE);
-        String ecLevel = decoderResult.b();
+                BarcodeFormat.MAXICODE);
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         return result;
     }
 
     @Override
-    public void c() {
+    public void reset() {
     }
 }

@@ -1,18 +1,29 @@
 package r7;
 
-import x6.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
- * Each method passes its arguments unchanged to the same-named method of h_2.
+ * Each method passes its arguments unchanged to the same-named method of BuildersKt. Java can't
+ * call launch$default, so b applies its defaults as it does: mask bit 1 leaves the context
+ * empty, bit 2 starts by default.
  */
 public final class g_2 {
 
-	public static n1_2 b(k0_2 scope, a7.g_2 context, m0_2 start, h7.p_2 block, int mask, Object marker) {
-		return h_2.b(scope, context, start, block, mask, marker);
+	public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
+		return BuildersKt.launch(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context,
+				(mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
 	}
 
-	public static final n1_2 a(k0_2 scope, a7.g_2 context, m0_2 start,
-			h7.p_2<? super k0_2, ? super a7.d_2<? super t_2>, ? extends Object> block) {
-		return h_2.a(scope, context, start, block);
+	public static final Job a(CoroutineScope scope, CoroutineContext context, CoroutineStart start,
+			Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+		return BuildersKt.launch(scope, context, start, block);
 	}
 }

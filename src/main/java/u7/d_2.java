@@ -1,14 +1,17 @@
 package u7;
 
-import h7.p_2;
-
-import x6.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowKt;
 
 public final class d_2 {
     /**
-     * Only forwards block to e_2.a and returns its result.
+     * Only forwards block to FlowKt.flow and returns its result.
      */
-    public static final <T> b_2<T> a(p_2<? super c_2<? super T>, ? super a7.d_2<? super t_2>, ? extends Object> block) {
-        return e_2.a(block);
+    public static final <T> Flow<T> a(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
+        return FlowKt.flow(block);
     }
 }

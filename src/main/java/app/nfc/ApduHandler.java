@@ -1,7 +1,7 @@
 package app.nfc;
 
-import model.BasicInfoResult;
-import model.CardError;
+import p6.BasicInfoResult;
+import result.CardError;
 
 /**
  * Delivers a BasicInfoResult and a CardError in one call.

@@ -16,9 +16,9 @@ import app.nfc.card.NfcCardBase;
 import app.nfc.card.ResponseChecker;
 import res.ResStrings;
 import config.NfcTimeouts;
-import exceptions.ApduException;
+import errors.ApduException;
 import exceptions.CardDataException;
-import exceptions.CardException;
+import errors.CardException;
 import util.HexCodec;
 import util.InputChecks;
 
@@ -30,7 +30,7 @@ public class CardReader extends NfcCardBase {
   public static final CommandApdu selectCommand = new CommandApdu(false, "1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "3D34KNA0C2", "D3D91KD0D0", "889HBEJ0EK", "1KAI3EALG4", "9I1EEGNIGE", "1KAI3EALG4", "E64GEFN9KE", "E64GEFN9KE", "3BABNKCM9K", "52A5J2EN3C");
   
   private static final CommandApdu readCommand = new CommandApdu(false, "1KAI3EALG4", "KB057NM3KC", "2FMF1HBM10", "6H9NF8GNL4");
-  private static final CommandApdu verifyPinCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "0HJAEJ0C8E");
+  public static final CommandApdu verifyPinCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "0HJAEJ0C8E");
   
   private static final String[] readCertHeader = new String[] { "1KAI3EALG4", "E64GEFN9KE" };
   
@@ -263,7 +263,7 @@ public class CardReader extends NfcCardBase {
           throw new CardException(this.context
               .getString(ResStrings.ERROR_SIGN_READ), -1, null);
         } 
-      } catch (NoSuchAlgorithmException|java.io.UnsupportedEncodingException e) {
+      } catch (NoSuchAlgorithmException e) {
         throw new CardException(this.context
             .getString(ResStrings.ERROR_SIGN_READ), -1, null);
       } 
@@ -286,7 +286,7 @@ public class CardReader extends NfcCardBase {
           throw new CardException(this.context
               .getString(ResStrings.ERROR_AUTH_READ), -1, null);
         } 
-      } catch (NoSuchAlgorithmException|java.io.UnsupportedEncodingException e) {
+      } catch (java.io.UnsupportedEncodingException e) {
         throw new CardException(this.context
             .getString(ResStrings.ERROR_AUTH_READ), -1, null);
       } 
@@ -306,9 +306,6 @@ public class CardReader extends NfcCardBase {
           throw new CardException(this.context
               .getString(ResStrings.ERROR_AUTH_READ), -1, null);
         } 
-      } catch (NoSuchAlgorithmException|java.io.UnsupportedEncodingException e) {
-        throw new CardException(this.context
-            .getString(ResStrings.ERROR_AUTH_READ), -1, null);
       } 
     }
     // Chosen once, so the three steps below report errors according to the mode.
@@ -336,7 +333,7 @@ public class CardReader extends NfcCardBase {
       } else {
         throw new CardException(errMsg1, -1, null);
       } 
-    } catch (NoSuchAlgorithmException|java.io.UnsupportedEncodingException|CardDataException e) {
+    } catch (CardDataException e) {
       throw new CardException(errMsg1, -1, null);
     } 
     try {
@@ -352,7 +349,7 @@ public class CardReader extends NfcCardBase {
       } else {
         throw new CardException(errMsg2, -1, null);
       } 
-    } catch (NoSuchAlgorithmException|CardDataException e) {
+    } catch (CardDataException e) {
       throw new CardException(errMsg2, -1, null);
     } 
     try {

@@ -1,7 +1,7 @@
 package app.nfc;
 
-import model.CardError;
-import model.MyNumberResult;
+import p6.MyNumberResult;
+import result.CardError;
 
 /**
  * Delivers a MyNumberResult and a CardError in one call.

@@ -1,6 +1,6 @@
 package app.nfc;
 
-import model.CardError;
+import result.CardError;
 
 /**
  * Reports completion through a single CardError argument.

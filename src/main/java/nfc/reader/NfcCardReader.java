@@ -7,10 +7,10 @@ import android.nfc.tech.IsoDep;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import m6.ResStrings;
+import res.ResStrings;
 import o6.ReaderModeController;
 import o6.TagListener;
-import q6.CardException;
+import errors.CardException;
 import v6.InputValidator;
 
 /**

@@ -18,8 +18,8 @@ import util.HexCodec;
 
 public class CertificateReader extends ApduCodec {
 
-    private static final String[] selectCommands = {"1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "5LM2H5FNC8", "3D34KNA0C2", "D3D91KD0D0", "37J83JCHK4", "1KAI3EALG4", "H6K7D064G0", "E64GEFN9KE", "1KAI3EALG4", "1KAI3EALG4", "1KAI3EALG4", "E64GEFN9KE"};
-    private static final CommandApdu verifyCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "4J6J4A5E4I");
+    public static final String[] selectCommands = {"1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "5LM2H5FNC8", "3D34KNA0C2", "D3D91KD0D0", "37J83JCHK4", "1KAI3EALG4", "H6K7D064G0", "E64GEFN9KE", "1KAI3EALG4", "1KAI3EALG4", "1KAI3EALG4", "E64GEFN9KE"};
+    public static final CommandApdu verifyCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "4J6J4A5E4I");
     private static final String[] certCommands = {"1KAI3EALG4", "KB057NM3KC", "2FMF1HBM10", "6H9NF8GNL4", "2FMF1HBM10", "1KAI3EALG4", "E64GEFN9KE"};
     private static final String[] keyCommands = {"1KAI3EALG4", "17NAJI461C", "1KAI3EALG4", "1KAI3EALG4", "3BABNKCM9K"};
 
@@ -46,12 +46,12 @@ public class CertificateReader extends ApduCodec {
         } catch (Exception e) {
             throw new CardException(context.getString(ResStrings.CONNECTION_ERROR), -1, null);
         }
-        byte[] applicationCommand = HexCodec.decode(selectCommands);
+        byte[] applicationCommand = HexCodec.fromHexStrings(selectCommands);
         transceiveRaw(applicationCommand, 1);
         sendStringCommand(password, verifyCommand, 1);
-        byte[] certificateCommand = HexCodec.decode(certCommands);
+        byte[] certificateCommand = HexCodec.fromHexStrings(certCommands);
         transceiveRaw(certificateCommand, 1);
-        byte[] keyCommand = HexCodec.decode(keyCommands);
+        byte[] keyCommand = HexCodec.fromHexStrings(keyCommands);
         ApduResponse keyCommandResponse = transceiveRaw(keyCommand, 1);
         // The first two data bytes are skipped, and the rest is read as the hex length.
         byte[] keyCommandData = Arrays.copyOfRange(keyCommandResponse.getData(), 2, keyCommandResponse.getData().length);

@@ -38,7 +38,7 @@ public class DataWriter extends ApduCodec {
         getIsoDep().setTimeout(Integer.valueOf(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
         connectIfNeeded();
         try {
-            byte[] firstCommand = HexCodec.decode(writeCommands);
+            byte[] firstCommand = HexCodec.fromHexStrings(writeCommands);
             transceiveRaw(firstCommand, 7);
             byte[] writeCommandPayload = data.getBytes("UTF-8");
             transceiveCommand(writeCommand, writeCommandPayload);
@@ -59,7 +59,7 @@ public class DataWriter extends ApduCodec {
                 throw new CardException(context.getString(ResStrings.VERIFY_RETRY_ERROR), sw & 0x000f, null);
             } else {
                 // All other status words keep the response detail.
-                throw new CardException(context.getString(ResStrings.VERIFY_ERROR), -1, e.getResponse().getDetail());
+                throw new CardException(context.getString(ResStrings.VERIFY_ERROR), -1, e.getResponse().getCause());
             }
         }
         return null;

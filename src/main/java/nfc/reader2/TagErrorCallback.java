@@ -6,5 +6,5 @@ import result.CardError;
  * Delivers only a CardError, for failures that have no result.
  */
 public interface TagErrorCallback {
-    void onTagError(CardError securityError);
+    void onError(CardError securityError);
 }

@@ -7,5 +7,5 @@ import result.SignatureDataResult;
  * Delivers a card read outcome as a result and a CardError.
  */
 public interface TagReadCallback {
-    void onTagRead(SignatureDataResult signatureDataResult, CardError securityError);
+    void onRead(SignatureDataResult signatureDataResult, CardError securityError);
 }

@@ -7,5 +7,5 @@ import result.HashResult;
  * Delivers a card write outcome as a HashResult and a CardError.
  */
 public interface TagWriteCallback {
-    void onTagWrite(HashResult hashResult, CardError securityError);
+    void onWrite(HashResult hashResult, CardError securityError);
 }

@@ -2,7 +2,7 @@ package app.nfc.card;
 
 import java.nio.ByteBuffer;
 
-import v6.HexCodec;
+import util.HexCodec;
 
 /**
  * A short-form command APDU. Clones share the data array, because super.clone() copies fields
@@ -77,7 +77,7 @@ public class CommandApdu implements Cloneable {
 
         this.isLong = isLong;
 
-        byte[] tmp = HexCodec.toBytes(hexs);
+        byte[] tmp = HexCodec.fromHexStrings(hexs);
 
         ByteBuffer bf = ByteBuffer.allocate(tmp.length);
         bf.put(tmp);

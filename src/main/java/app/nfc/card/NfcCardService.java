@@ -8,16 +8,17 @@ import android.os.HandlerThread;
 
 import java.io.UnsupportedEncodingException;
 import java.security.PublicKey;
-import java.util.Map;
 
-import m6.ResStrings;
+import res.ResStrings;
 import p6.BasicInfoResult;
-import p6.CardError;
+import result.CardError;
 import p6.CardResult;
 import p6.MyNumberResult;
+import result.HashResult;
+import result.SignatureDataResult;
 
-import q6.CardDataException;
-import q6.CardException;
+import exceptions.CardDataException;
+import errors.CardException;
 
 import nfc.reader.NfcCardReader;
 import nfc.reader.ReaderCallback;
@@ -26,7 +27,6 @@ import app.nfc.ApduHandler;
 import app.nfc.CardReader;
 import app.nfc.CardResponse;
 import app.nfc.ReadCallback;
-import app.nfc.VerifyCallback;
 
 import nfc.reader2.CertificateReader;
 import nfc.reader2.DataWriter;
@@ -99,7 +99,7 @@ public class NfcCardService {
      * On success the callback gets null; on failure it gets a CardError, and the handler is reset
      * afterwards.
      */
-    private void verifyCard(String pin, IsoDep isoDep, VerifyCallback callback) {
+    private void verifyCard(String pin, IsoDep isoDep, app.nfc.ResultCallback callback) {
 
         CardError error;
 
@@ -109,7 +109,7 @@ public class NfcCardService {
 
             cardReader.unlockCard(pin, isoDep);
 
-            callback.onComplete(null);
+            callback.onResult(null);
 
             // Returning here skips both the error report and the handler reset.
             return;
@@ -122,7 +122,7 @@ public class NfcCardService {
             error = new CardError(context.getString(ResStrings.securityError), null, -1);
         }
 
-        callback.onComplete(error);
+        callback.onResult(error);
         resetHandler();
     }
 
@@ -297,9 +297,9 @@ public class NfcCardService {
 
             CertificateReader cardReader = new CertificateReader(context);
 
-            byte[] cert = cardReader.readCertificate(pin, isoDep);
+            SignatureDataResult cert = cardReader.readCertificate(pin, isoDep);
 
-            callback.onResult(cert, null);
+            callback.onRead(cert, null);
 
             return;
 
@@ -310,7 +310,7 @@ public class NfcCardService {
             error = new CardError(context.getString(ResStrings.securityError), null, -1);
         }
 
-        callback.onResult(null, error);
+        callback.onRead(null, error);
         resetHandler();
     }
 
@@ -322,11 +322,11 @@ public class NfcCardService {
 
             DataWriter dataWriter = new DataWriter(context);
 
-            // The record map goes to onRead and failures go to onError, so this callback never
-            // gets both.
-            Map<String, Object> record = dataWriter.writeData(pin, isoDep);
+            // writeData returns null on success and throws on failure, so onError gets null for
+            // success and the CardError for a failure.
+            CardError record = dataWriter.writeData(pin, isoDep);
 
-            callback.onRead(record);
+            callback.onError(record);
 
             return;
 
@@ -349,9 +349,9 @@ public class NfcCardService {
 
             SecureChannelReader dataWriter = new SecureChannelReader(context);
 
-            Map<String, Object> record = dataWriter.readSecureData(pin, isoDep, digest);
+            HashResult record = dataWriter.readSecureData(pin, isoDep, digest);
 
-            callback.onResult(record, null);
+            callback.onWrite(record, null);
 
             return;
 
@@ -362,7 +362,7 @@ public class NfcCardService {
             error = new CardError(context.getString(ResStrings.securityError), null, -1);
         }
 
-        callback.onResult(null, error);
+        callback.onWrite(null, error);
         resetHandler();
     }
 
@@ -404,7 +404,7 @@ public class NfcCardService {
         handler.post(runnable);
     }
 
-    public void postVerifyCard(IsoDep isoDep, String pin, VerifyCallback callback){
+    public void postVerifyCard(IsoDep isoDep, String pin, app.nfc.ResultCallback callback){
 
         Runnable runnable = () -> this.verifyCard(pin, isoDep, callback);
         handler.post(runnable);

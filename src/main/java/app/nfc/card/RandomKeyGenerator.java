@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
-import v6.HexCodec;
+import util.HexCodec;
 
 final class RandomKeyGenerator {
 
@@ -39,7 +39,7 @@ final class RandomKeyGenerator {
 
             byte[] strongKey = md.digest();
 
-            return cipher.encrypt(HexCodec.toBytes(keyTable), strongKey);
+            return cipher.encrypt(HexCodec.fromHexStrings(keyTable), strongKey);
 
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);

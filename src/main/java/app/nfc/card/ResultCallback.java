@@ -1,6 +1,6 @@
 package app.nfc.card;
 
-import p6.CardError;
+import result.CardError;
 import p6.CardResult;
 
 public interface ResultCallback {

@@ -14,18 +14,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.nfc.card.NfcCardService;
-import card.RetryCountCallback;
 
-import carddata.BasicInfoResult;
-import carddata.CardError;
-import carddata.CardResult;
-import carddata.HashResult;
-import carddata.MyNumberResult;
-import carddata.SignatureDataResult;
+import p6.BasicInfoResult;
+import result.CardError;
+import p6.CardResult;
+import result.HashResult;
+import p6.MyNumberResult;
+import result.SignatureDataResult;
 
 import app.nfc.ApduHandler;
 import app.nfc.ReadCallback;
-import inputsupport.ResultCallback;
+import app.nfc.ResultCallback;
 
 import nfc.reader.ReaderCallback;
 
@@ -155,10 +154,10 @@ class CardSession implements ReaderCallback {
     private void checkSignatureRetries(IsoDep isoDep) {
         if (!requiresSignature) {
             // 署名用パスワードが不要なので次の処理に飛ばす
-            verifyInputSupport(isoDep);
+            checkInputSupportRetries(isoDep);
             return;
         }
-        NfcCardService.getInstance().postReadRecord(isoDep, 0, new RetryCountCallback() {
+        NfcCardService.getInstance().postReadRecord(isoDep, 0, new app.nfc.card.ResultCallback() {
             @Override
             public void onResult(CardResult result, CardError error) {
                 if (result == null) {
@@ -188,7 +187,7 @@ class CardSession implements ReaderCallback {
             verifyInputSupport(isoDep);
             return;
         }
-        NfcCardService.getInstance().postReadRecord(isoDep, 2, new RetryCountCallback() {
+        NfcCardService.getInstance().postReadRecord(isoDep, 2, new app.nfc.card.ResultCallback() {
             @Override
             public void onResult(CardResult result, CardError error) {
                 if (result == null) {
@@ -267,7 +266,7 @@ class CardSession implements ReaderCallback {
             return;
         }
 
-        NfcCardService.getInstance().postReadDetailInfo(isoDep, inputSupportPassword, new ReadCallback() {
+        NfcCardService.getInstance().readDetailInfoAsync(isoDep, inputSupportPassword, new ReadCallback() {
             @Override
             public void onRead(MyNumberResult result, CardError error) {
                 if (result == null) {
@@ -292,7 +291,7 @@ class CardSession implements ReaderCallback {
             verifySignaturePassword(isoDep);
             return;
         }
-        NfcCardService.getInstance().postReadBasicInfo(isoDep, inputSupportPassword, new ApduHandler() {
+        NfcCardService.getInstance().readBasicInfoAsync(isoDep, inputSupportPassword, new ApduHandler() {
             @Override
             public void onResponse(BasicInfoResult result, CardError error) {
                 if (result == null) {

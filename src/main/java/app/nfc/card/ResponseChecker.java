@@ -1,0 +1,5 @@
+package app.nfc.card;
+
+/** Made by CardReader.internalAuthenticate, which checks the response itself. */
+public class ResponseChecker {
+}

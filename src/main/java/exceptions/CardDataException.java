@@ -1,0 +1,5 @@
+package exceptions;
+
+/** Card data that does not parse or verify. */
+public class CardDataException extends Exception {
+}

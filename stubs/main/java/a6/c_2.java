@@ -1,0 +1,29 @@
+// Stand-in for Flutter's binary messenger (Flutter is a host program that no registry here
+// serves). The host's side calls a method on a named channel with its arguments and gets back
+// what the channel's handler answered; that is how the Dart side is played here.
+package a6;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class c_2 {
+    private final Map<String, k_2.Handler> handlers = new HashMap<>();
+
+    void setHandler(String channel, k_2.Handler handler) {
+        handlers.put(channel, handler);
+    }
+
+    /** Calls the method on the channel; throws if no handler answers. */
+    public Object invokeMethod(String channel, String method, Map<String, ?> arguments) {
+        k_2.Handler handler = handlers.get(channel);
+        if (handler == null) throw new IllegalStateException("no handler on channel " + channel);
+        Object[] answer = new Object[1];
+        boolean[] answered = new boolean[1];
+        handler.a(new j_2(method, arguments), value -> {
+            answer[0] = value;
+            answered[0] = true;
+        });
+        if (!answered[0]) throw new IllegalStateException(method + " gave no answer");
+        return answer[0];
+    }
+}

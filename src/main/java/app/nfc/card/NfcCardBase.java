@@ -40,12 +40,12 @@ public abstract class NfcCardBase {
     }
 
     /**
-     * Sends the command with data (null for none). Throws with no response when the exchange
-     * fails, and with the response when its status is not 90 00.
+     * Sends the command, with data in place of its own when data is not null. Throws with no
+     * response when the exchange fails, and with the response when its status is not 90 00.
      */
     protected ApduResponse transceiveCommand(CommandApdu command, byte[] data) throws ApduException {
         CommandApdu apdu = command.clone();
-        apdu.setData(data);
+        if (data != null) apdu.setData(data);
         return exchange(apdu.toBytes());
     }
 

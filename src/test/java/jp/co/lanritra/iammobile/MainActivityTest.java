@@ -63,6 +63,8 @@ public class MainActivityTest {
         arguments.put("isRequiredSignature", signature);
         arguments.put("multi", multi);
         arguments.put("applicationData", data);
+        // No tag reaches the app until doBeginCardAccess has turned reader mode on again.
+        adapter.disableReaderMode(activity);
         assertEquals(true, dart.invokeMethod(CHANNEL, "doBeginCardAccess", arguments));
     }
 

@@ -278,7 +278,7 @@ public class CardLibraryTest {
         assertEquals(2, verify.getRetryCount());
 
         service.postReadRecord(isoDep, 1, (result, error) -> results.add(error));
-        assertEquals("M.ERR.F_JLA_JPK_01.0", ((CardError) results.poll(10, TimeUnit.SECONDS)).getMessage());
+        assertEquals("M.ERR.F_JLA_JPK_00.0", ((CardError) results.poll(10, TimeUnit.SECONDS)).getMessage());
         service.postReadAttribute(isoDep, "short", error -> results.add(error));
         assertEquals("M.ERR.F_JLA_JPK_07.0", ((CardError) results.poll(10, TimeUnit.SECONDS)).getMessage());
         service.postReadApplicationData(isoDep, "short", (result, error) -> results.add(error));

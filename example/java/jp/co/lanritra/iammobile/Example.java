@@ -50,12 +50,14 @@ public class Example {
                 "1-1 Chiyoda, Tokyo", "19800101", "1", "1234", "PASSWORD1"));
 
         Object state = 0;
+        Object progress = 0L;
         for (int i = 0; i < 3000 && Integer.valueOf(0).equals(state); i++) {
             Thread.sleep(10);
             state = dart.invokeMethod(CHANNEL, "checkCardAccsess", null);
+            progress = dart.invokeMethod(CHANNEL, "checkCardProgress", null);
         }
         System.out.println("checkCardAccsess: " + state);
-        System.out.println("checkCardProgress: " + dart.invokeMethod(CHANNEL, "checkCardProgress", null));
+        System.out.println("checkCardProgress: " + progress);
         System.out.println("getCardAccsessData: " + dart.invokeMethod(CHANNEL, "getCardAccsessData", null));
         System.out.println("pass1RemainCount: " + dart.invokeMethod(CHANNEL, "pass1RemainCount", null));
         System.out.println("pass2RemainCount: " + dart.invokeMethod(CHANNEL, "pass2RemainCount", null));

@@ -25,7 +25,9 @@ public class RecordReader extends NfcCardBase {
 
     public CardResult readCard(IsoDep isoDep, int record) throws CardException {
         if (record != 0 && record != 2)
-            throw new CardException(getErrorMessage(0, record), -1, null);
+            throw new CardException(context.getString(ResStrings.ERROR_INVALID_INPUT), -1, null);
+        // The steps of the same secrets: 7 the signature password, 11 the PIN.
+        int code = record == 0 ? 7 : 11;
         if (isoDep == null)
             throw new CardException(context.getString(ResStrings.ERROR_NO_CARD), -1, null);
         setIsoDep(isoDep);
@@ -33,10 +35,10 @@ public class RecordReader extends NfcCardBase {
         connectIfNeeded();
         CommandApdu verify;
         if (record == 0) {
-            transceiveRaw(HexCodec.fromHexStrings(CertificateReader.selectCommands), record);
+            transceiveRaw(HexCodec.fromHexStrings(CertificateReader.selectCommands), code);
             verify = CertificateReader.verifyCommand;
         } else {
-            transceiveRaw(CardReader.selectCommand.toBytes(), record);
+            transceiveRaw(CardReader.selectCommand.toBytes(), code);
             verify = CardReader.verifyPinCommand;
         }
         try {
@@ -46,10 +48,10 @@ public class RecordReader extends NfcCardBase {
             int sw = response == null ? 0 : response.getStatusWord();
             if (sw == 0x6984) return new CardResult(0);
             if ((sw & 0xFFF0) == 0x63C0) return new CardResult(sw & 0xF);
-            throw new CardException(getErrorMessage(response == null ? 1 : 4, record), -1,
+            throw new CardException(getErrorMessage(response == null ? 1 : 4, code), -1,
                     response == null ? null : response.getCause());
         }
         // 90 00 gives no count.
-        throw new CardException(getErrorMessage(4, record), -1, null);
+        throw new CardException(getErrorMessage(4, code), -1, null);
     }
 }

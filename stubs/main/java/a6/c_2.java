@@ -13,17 +13,15 @@ public class c_2 {
         handlers.put(channel, handler);
     }
 
-    /** Calls the method on the channel; throws if no handler answers. */
+    /**
+     * Calls the method on the channel and gives back what its handler answered, or null when it
+     * answered nothing. Throws when no handler is set on the channel.
+     */
     public Object invokeMethod(String channel, String method, Map<String, ?> arguments) {
         k_2.Handler handler = handlers.get(channel);
         if (handler == null) throw new IllegalStateException("no handler on channel " + channel);
         Object[] answer = new Object[1];
-        boolean[] answered = new boolean[1];
-        handler.a(new j_2(method, arguments), value -> {
-            answer[0] = value;
-            answered[0] = true;
-        });
-        if (!answered[0]) throw new IllegalStateException(method + " gave no answer");
+        handler.a(new j_2(method, arguments), value -> answer[0] = value);
         return answer[0];
     }
 }

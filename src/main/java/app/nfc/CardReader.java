@@ -275,6 +275,9 @@ public class CardReader extends NfcCardBase {
         // Reads the value only, without tag and length. The new CardResponse replaces the empty
         // one.
         ByteBuffer data= readCertBlock();
+        if (data == null)
+          throw new CardException(this.context
+              .getString(ResStrings.ERROR_AUTH_READ), -1, null);
         response= new CardResponse(data);
       } catch (ApduException e) {
         if (e.getResponse() != null) {
@@ -357,6 +360,8 @@ public class CardReader extends NfcCardBase {
       // readDataBlock, then value only through readCertBlock.
       transceiveCommand(readCommand, HexCodec.fromHexStrings(readSignParams));
       ByteBuffer data= readDataBlock();
+      if (data == null)
+        throw new CardException(errMsg3, -1, null);
       // array() returns the whole backing array, which readBinaryChunks sized exactly to the read.
       response.setSignature(data.array());
     } catch (ApduException e) {
@@ -371,6 +376,8 @@ public class CardReader extends NfcCardBase {
     try {
       transceiveCommand(readCommand, HexCodec.fromHexStrings(readSignParams));
       ByteBuffer data= readCertBlock();
+      if (data == null)
+        throw new CardException(errMsg3, -1, null);
       response.setChallenge(data.array());
     } catch (ApduException e) {
       if (e.getResponse() != null) {

@@ -31,7 +31,7 @@ public class NfcCardReader implements TagListener {
      * Each call starts a new HandlerThread whose only task is the delayed timeout. A timeout that
      * InputValidator rejects throws before any thread is made.
      */
-    private void scheduleTimeout(int timeout) throws CardException{
+    private synchronized void scheduleTimeout(int timeout) throws CardException{
 
         if(!InputValidator.isValidTimeout(timeout)) throw new CardException("M.ERR.COM.1", -1, null);
 
@@ -64,7 +64,7 @@ public class NfcCardReader implements TagListener {
      * quitSafely drops a timeout that is not yet due, so stopping first means onTimeout never
      * runs.
      */
-    private void stopThread(){
+    private synchronized void stopThread(){
         if (thread != null) {
             thread.quitSafely();
             thread = null;
@@ -102,10 +102,12 @@ public class NfcCardReader implements TagListener {
 
         try{
             // Zero or negative means no timeout. The timeout is armed before the reader starts, so
-            // a failed start reaches onError, which stops it.
+            // a failed start reaches onError, which stops it. A timeout left over from an earlier
+            // start is dropped first.
+            stopThread();
             if(timeout > 0) scheduleTimeout(timeout);
-            // Only the first activity is kept; later calls do not replace it.
-            if(context == null) context = activity;
+            // Only the first activity's application context is kept; later calls do not replace it.
+            if(context == null) context = activity.getApplicationContext();
             ReaderModeController reader = new ReaderModeController(this);
             // Polls for NFC-B tags only and skips the platform NDEF check.
             int flags = NfcAdapter.FLAG_READER_NFC_B

@@ -256,10 +256,13 @@ public class CardLibraryTest {
 
     @Test
     public void eachServiceStepReportsItsError() throws Exception {
+        // As in a new process, whose first call starts the reader without a timeout.
+        java.lang.reflect.Field instance = NfcCardService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         NfcCardService service = NfcCardService.getInstance();
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        // No NFC adapter on this device: the reader can't start.
-        service.postStartReaderWithTimeout(activity, 1000, new ReaderCallback() {
+        ReaderCallback reader = new ReaderCallback() {
             @Override
             public void onTagDiscovered(IsoDep tag) {
                 results.add(tag);
@@ -269,13 +272,17 @@ public class CardLibraryTest {
             public void onError(String message) {
                 results.add(message);
             }
-        });
+        };
+        // No NFC adapter on this device: the reader can't start.
+        service.postStartReader(activity, reader);
         assertEquals("M.ERR.COM.1", results.poll(10, TimeUnit.SECONDS));
 
         service.postVerifyCard(isoDep, "9999", error -> results.add(error));
         CardError verify = (CardError) results.poll(10, TimeUnit.SECONDS);
         assertEquals("M.ERR.F_JLA_JPK_11.2", verify.getMessage());
         assertEquals(2, verify.getRetryCount());
+        service.postStartReaderWithTimeout(activity, 1000, reader);
+        assertEquals("M.ERR.COM.1", results.poll(10, TimeUnit.SECONDS));
 
         service.postReadRecord(isoDep, 1, (result, error) -> results.add(error));
         assertEquals("M.ERR.F_JLA_JPK_00.0", ((CardError) results.poll(10, TimeUnit.SECONDS)).getMessage());

@@ -52,8 +52,8 @@ public class NfcCardService {
     private Handler handler;
 
     /**
-     * Assigned only in postStartReaderWithTimeout. Every reader built below and every localized
-     * error message depends on it.
+     * The application context of the activity that last started the reader. Every reader built
+     * below and every localized error message depends on it.
      */
     private Context context;
     private NfcCardService(){
@@ -387,19 +387,18 @@ public class NfcCardService {
         handler.post(runnable);
     }
 
-    /**
-     * Unlike postStartReaderWithTimeout, this leaves context unchanged.
-     */
     public void postStartReader(Activity activity, ReaderCallback callback) {
 
+        this.context = activity.getApplicationContext();
         Runnable runnable = () -> startReader(activity, callback);
         handler.post(runnable);
     }
 
     public void postStartReaderWithTimeout(Activity activity, int timeout, ReaderCallback callback) {
 
-        // Set before posting, so the queued start and any later tasks use this activity.
-        this.context = activity;
+        // Set before posting, so the queued start and any later tasks use this activity's
+        // application context.
+        this.context = activity.getApplicationContext();
         Runnable runnable = () -> startReaderWithTimeout(timeout, activity, callback);
         handler.post(runnable);
     }

@@ -62,7 +62,7 @@ public class MainActivity extends d_2 {
      */
     private String getUrlFromIntent(Intent intent) {
         final String action = intent.getAction();
-        Log.d("run",action);
+        Log.d("run",String.valueOf(action));
         String url = "";
         if (Intent.ACTION_VIEW.equals(action)) {
             final Uri intentUri = intent.getData();
@@ -211,8 +211,8 @@ public class MainActivity extends d_2 {
                     Map<String, String> dataMap = new HashMap<String, String>();
                     for (int i = 0; i < params.length; i++) {
                         // A pair must split into exactly two parts. "a", "a=" and "a=b=c" are all
-                        // dropped. Only the value is URL-decoded, and a repeated key keeps its
-                        // last value.
+                        // dropped, and so is a value with a malformed escape. Only the value is
+                        // URL-decoded, and a repeated key keeps its last value.
                         String[] parts = params[i].split("=");
                         if (parts != null && parts.length == 2) {
                             String key = parts[0];
@@ -220,7 +220,7 @@ public class MainActivity extends d_2 {
                             try {
                                 value = URLDecoder.decode(parts[1], "UTF-8");
                                 dataMap.put(key, value);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
 

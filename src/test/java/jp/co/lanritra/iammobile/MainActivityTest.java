@@ -115,6 +115,9 @@ public class MainActivityTest {
         assertEquals("", call("getParameter"));
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("iammobile://host?e=5&f=6")));
         assertEquals("{\"e\":\"5\",\"f\":\"6\"}", call("getParameter"));
+        // A malformed escape drops only its own pair.
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("iammobile://host?g=%zz&h=8")));
+        assertEquals("{\"h\":\"8\"}", call("getParameter"));
         assertEquals("unknown", call("noSuchMethod"));
     }
 
@@ -202,9 +205,15 @@ public class MainActivityTest {
     @Test
     public void readerTimeoutFailedReadAndEndWhileReading() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
-        begin("true", "false", "false", "false", "");
-        for (int i = 0; i < 1000 && !org.robolectric.Shadows.shadowOf(adapter).isInReaderMode(); i++) Thread.sleep(10);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(120001));
+        // A second begin replaces the first's timeout: when that one is due, the read goes on.
+        for (int run = 0; run < 2; run++) {
+            begin("true", "false", "false", "false", "");
+            for (int i = 0; i < 1000 && !org.robolectric.Shadows.shadowOf(adapter).isInReaderMode(); i++) Thread.sleep(10);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(60001));
+        }
+        Thread.sleep(300);
+        assertEquals(0, call("checkCardAccsess"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(60000));
         assertEquals(4, awaitState());
 
         card.unreadable = true;

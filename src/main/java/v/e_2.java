@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -14,13 +17,13 @@ class e_2 {
      * Typefaces are cached under the key built by a(), and this cache is shared by the sync and
      * async paths.
      */
-    static final m.e_2<String, Typeface> a = new m.e_2<>(16);
+    static final LruCache<String, Typeface> a = new LruCache<>(16);
     private static final ExecutorService b = g_2.a("fonts-androidx", 10, 10000);
     /**
      * Guards d, which maps a key to the callbacks waiting on its one running fetch.
      */
     static final Object c = new Object();
-    static final m.g_2<String, ArrayList<x.a_2<e_3>>> d = new m.g_2<>();
+    static final SimpleArrayMap<String, ArrayList<x.a_2<e_3>>> d = new SimpleArrayMap<>();
 
     /**
      * The key is the request's d() plus the index, so index 2 appends "-2".
@@ -56,7 +59,7 @@ class e_2 {
      * Only successful typefaces are cached, so failures are fetched again next time.
      */
     static e_3 c(String str, Context context, d_2 fontRequest, int i) {
-        Typeface typeface = a.c(str);
+        Typeface typeface = a.get(str);
         if (typeface != null) {
             return new e_3(typeface);
         }
@@ -68,7 +71,7 @@ class e_2 {
             }
             Typeface build = p.e_2.b(context, null, queryFamily.b(), i);
             if (build != null) {
-                a.d(str, build);
+                a.put(str, build);
             }
             return build != null ? new e_3(build) : new e_3(-3);
         } catch (PackageManager.NameNotFoundException e) {
@@ -83,7 +86,7 @@ class e_2 {
      */
     static Typeface d(final Context context, final d_2 fontRequest, final int i, Executor executor, final a_2 callbackHandler) {
         final String createKey = a(fontRequest, i);
-        Typeface typeface = a.c(createKey);
+        Typeface typeface = a.get(createKey);
         if (typeface != null) {
             callbackHandler.b(new e_3(typeface));
             return typeface;
@@ -149,7 +152,7 @@ class e_2 {
      */
     static Typeface e(final Context context, final d_2 fontRequest, a_2 callbackHandler, final int i, int i2) {
         final String createKey = a(fontRequest, i);
-        Typeface typeface = a.c(createKey);
+        Typeface typeface = a.get(createKey);
         if (typeface != null) {
             callbackHandler.b(new e_3(typeface));
             return typeface;

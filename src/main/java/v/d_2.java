@@ -7,37 +7,37 @@ import java.util.List;
  * provider may be signed with. d() is its id.
  */
 public final class d_2 {
-    private final String a;
-    private final String b;
-    private final String c;
-    private final List<List<byte[]>> e;
-    private final String f;
+    private final String providerAuthority;
+    private final String providerPackage;
+    private final String query;
+    private final List<List<byte[]>> certificates;
+    private final String identifier;
 
     public d_2(String providerAuthority, String providerPackage, String query, List<List<byte[]>> certificates) {
-        this.a = providerAuthority;
-        this.b = providerPackage;
-        this.c = query;
-        this.e = certificates;
-        this.f = providerAuthority + "-" + providerPackage + "-" + query;
+        this.providerAuthority = providerAuthority;
+        this.providerPackage = providerPackage;
+        this.query = query;
+        this.certificates = certificates;
+        this.identifier = providerAuthority + "-" + providerPackage + "-" + query;
     }
 
     String a() {
-        return a;
+        return providerAuthority;
     }
 
     String b() {
-        return b;
+        return providerPackage;
     }
 
     String c() {
-        return c;
+        return query;
     }
 
     List<List<byte[]>> e() {
-        return e;
+        return certificates;
     }
 
     public String d() {
-        return f;
+        return identifier;
     }
 }

@@ -14,30 +14,29 @@ import java.util.concurrent.ExecutorService;
 
 class e_2 {
     /**
-     * Typefaces are cached under the key built by a(), and this cache is shared by the sync and
+     * Typefaces are cached under the key built by createKey(), and this cache is shared by the sync and
      * async paths.
      */
-    static final LruCache<String, Typeface> a = new LruCache<>(16);
-    private static final ExecutorService b = g_2.a("fonts-androidx", 10, 10000);
+    static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
+    private static final ExecutorService defaultExecutor = g_2.a("fonts-androidx", 10, 10000);
     /**
-     * Guards d, which maps a key to the callbacks waiting on its one running fetch.
+     * Guards pendingCallbacks, which maps a key to the callbacks waiting on its one running fetch.
      */
-    static final Object c = new Object();
-    static final SimpleArrayMap<String, ArrayList<x.a_2<e_3>>> d = new SimpleArrayMap<>();
+    static final Object lock = new Object();
+    static final SimpleArrayMap<String, ArrayList<x.a_2<e_3>>> pendingCallbacks = new SimpleArrayMap<>();
 
     /**
-     * The key is the request's d() plus the index, so index 2 appends "-2".
+     * The key is the request's d() plus the style, so style 2 appends "-2".
      */
-    private static String a(d_2 fontRequest, int i) {
-        return fontRequest.d() + "-" + i;
+    private static String createKey(d_2 fontRequest, int style) {
+        return fontRequest.d() + "-" + style;
     }
 
     /**
      * Status 0 means success. -2 is used when c() is 1, and -3 for any other nonzero c(). 1 means
      * no fonts. Otherwise the first nonzero font code is returned, with negatives folded to -3.
      */
-    private static int b(f_2.a_2 fontFamilyResult) {
-        int i = 1;
+    private static int statusOf(f_2.a_2 fontFamilyResult) {
         if (fontFamilyResult.c() != 0) {
             return (fontFamilyResult.c() != 1) ? -3 : -2;
         }
@@ -45,33 +44,32 @@ class e_2 {
         if (fonts == null || fonts.length == 0) {
             return 1;
         }
-        i = 0;
         for (f_2.b_2 fontInfo : fonts) {
             int resultCode = fontInfo.b();
             if (resultCode != 0) {
                 return resultCode < 0 ? -3 : resultCode;
             }
         }
-        return i;
+        return 0;
     }
 
     /**
      * Only successful typefaces are cached, so failures are fetched again next time.
      */
-    static e_3 c(String str, Context context, d_2 fontRequest, int i) {
-        Typeface typeface = a.get(str);
+    static e_3 fetchFont(String key, Context context, d_2 fontRequest, int style) {
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             return new e_3(typeface);
         }
         try {
             f_2.a_2 queryFamily = c_2.d(context, fontRequest, null);
-            int resultToStatus = b(queryFamily);
+            int resultToStatus = statusOf(queryFamily);
             if (resultToStatus != 0) {
                 return new e_3(resultToStatus);
             }
-            Typeface build = p.e_2.b(context, null, queryFamily.b(), i);
+            Typeface build = p.e_2.b(context, null, queryFamily.b(), style);
             if (build != null) {
-                a.put(str, build);
+                typefaceCache.put(key, build);
             }
             return build != null ? new e_3(build) : new e_3(-3);
         } catch (PackageManager.NameNotFoundException e) {
@@ -84,9 +82,9 @@ class e_2 {
      * On a cache hit this calls back at once and returns the typeface. Otherwise it returns null
      * and calls back later.
      */
-    static Typeface d(final Context context, final d_2 fontRequest, final int i, Executor executor, final a_2 callbackHandler) {
-        final String createKey = a(fontRequest, i);
-        Typeface typeface = a.get(createKey);
+    static Typeface requestFontAsync(final Context context, final d_2 fontRequest, final int style, Executor executor, final a_2 callbackHandler) {
+        final String key = createKey(fontRequest, style);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             callbackHandler.b(new e_3(typeface));
             return typeface;
@@ -101,45 +99,45 @@ class e_2 {
                 callbackHandler.b(typefaceResult);
             }
         };
-        synchronized (e_2.c) {
-            ArrayList<x.a_2<e_3>> arrayList = e_2.d.get(createKey);
+        synchronized (lock) {
+            ArrayList<x.a_2<e_3>> arrayList = pendingCallbacks.get(key);
             // A fetch for this key is already running, so this callback joins its waiters instead
             // of starting another fetch.
             if (arrayList != null) {
                 arrayList.add(resultCallback);
                 return null;
             }
-            ArrayList arrayList2 = new ArrayList();
-            arrayList2.add(resultCallback);
-            e_2.d.put(createKey, arrayList2);
+            ArrayList<x.a_2<e_3>> callbacks = new ArrayList<>();
+            callbacks.add(resultCallback);
+            pendingCallbacks.put(key, callbacks);
         }
         Callable<e_3> fetchTask = new Callable<e_3>() {
             public e_3 call() {
                 try {
-                    return e_2.c(createKey, context, fontRequest, i);
+                    return fetchFont(key, context, fontRequest, style);
                 } catch (Throwable unused) {
                     return new e_3(-3);
                 }
             }
         };
-        // With no executor given, the shared pool b is used.
+        // With no executor given, the shared pool is used.
         if (executor == null) {
-            executor = e_2.b;
+            executor = defaultExecutor;
         }
         g_2.b(executor, fetchTask, new x.a_2<e_3>() {
             public void accept(e_3 typefaceResult) {
-                ArrayList arrayList;
+                ArrayList<x.a_2<e_3>> arrayList;
                 // Removing the key under the lock lets a later request start a fresh fetch. The
                 // callbacks then run outside the lock.
-                synchronized (e_2.c) {
-                    arrayList = e_2.d.get(createKey);
+                synchronized (lock) {
+                    arrayList = pendingCallbacks.get(key);
                     if (arrayList == null) {
                         return;
                     }
-                    e_2.d.remove(createKey);
+                    pendingCallbacks.remove(key);
                 }
                 for (int i = 0; i < arrayList.size(); i++) {
-                    ((x.a_2) arrayList.get(i)).accept(typefaceResult);
+                    arrayList.get(i).accept(typefaceResult);
                 }
             }
         });
@@ -147,32 +145,29 @@ class e_2 {
     }
 
     /**
-     * If i2 is -1, this fetches on the caller's thread. Otherwise it hands the fetch to g_2.c with
-     * b and i2.
+     * If timeoutMs is -1, this fetches on the caller's thread. Otherwise it hands the fetch to
+     * g_2.c with the shared pool and timeoutMs.
      */
-    static Typeface e(final Context context, final d_2 fontRequest, a_2 callbackHandler, final int i, int i2) {
-        final String createKey = a(fontRequest, i);
-        Typeface typeface = a.get(createKey);
+    static Typeface requestFontSync(final Context context, final d_2 fontRequest, a_2 callbackHandler, final int style, int timeoutMs) {
+        final String key = createKey(fontRequest, style);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             callbackHandler.b(new e_3(typeface));
             return typeface;
-        } else if (i2 == -1) {
-            e_3 fetchFontSync = c(createKey, context, fontRequest, i);
+        } else if (timeoutMs == -1) {
+            e_3 fetchFontSync = fetchFont(key, context, fontRequest, style);
             callbackHandler.b(fetchFontSync);
-            return fetchFontSync.a;
+            return fetchFontSync.typeface;
         } else {
             Callable<e_3> fetchTask = new Callable<e_3>() {
                 public e_3 call() {
-                    return e_2.c(createKey, context, fontRequest, i);
+                    return fetchFont(key, context, fontRequest, style);
                 }
             };
             try {
-                if (false) {
-                    throw (InterruptedException) null;
-                }
-                e_3 typefaceResult = g_2.c(e_2.b, fetchTask, i2);
+                e_3 typefaceResult = g_2.c(defaultExecutor, fetchTask, timeoutMs);
                 callbackHandler.b(typefaceResult);
-                return typefaceResult.a;
+                return typefaceResult.typeface;
             } catch (InterruptedException unused) {
                 // Interruption is reported as -3, and the method returns null.
                 callbackHandler.b(new e_3(-3));
@@ -182,25 +177,25 @@ class e_2 {
     }
 
     /**
-     * Holds a typeface with status 0, or a null typeface with a status code. a() is true only for
-     * status 0.
+     * Holds a typeface with status 0, or a null typeface with a status code. isSuccess() is true
+     * only for status 0.
      */
     static final class e_3 {
-        final Typeface a;
-        final int b;
+        final Typeface typeface;
+        final int status;
 
         e_3(Typeface typeface) {
-            this.a = typeface;
-            this.b = 0;
+            this.typeface = typeface;
+            this.status = 0;
         }
 
-        e_3(int i) {
-            this.a = null;
-            this.b = i;
+        e_3(int status) {
+            this.typeface = null;
+            this.status = status;
         }
 
-        boolean a() {
-            return this.b == 0;
+        boolean isSuccess() {
+            return this.status == 0;
         }
     }
 }

@@ -20,83 +20,82 @@ public class f_2 {
     }
 
     /**
-     * isBlocking selects e_2.e, which uses i2, or e_2.d on the default pool. Either may return
-     * null while the result still reaches the callback.
+     * isBlocking selects e_2.requestFontSync, which uses timeoutMs, or e_2.requestFontAsync on the
+     * default pool. Either may return null while the result still reaches the callback.
      */
-    public static Typeface c(Context context, d_2 fontRequest, int i, boolean isBlocking, int i2, Handler handler, c_2 fontRequestCallback) {
-        boolean blocking = isBlocking;
+    public static Typeface c(Context context, d_2 fontRequest, int style, boolean isBlocking, int timeoutMs, Handler handler, c_2 fontRequestCallback) {
         v.a_2 callbackHandler = new v.a_2(fontRequestCallback, handler);
-        return blocking ? e_2.e(context, fontRequest, callbackHandler, i, i2) : e_2.d(context, fontRequest, i, null, callbackHandler);
+        return isBlocking ? e_2.requestFontSync(context, fontRequest, callbackHandler, style, timeoutMs) : e_2.requestFontAsync(context, fontRequest, style, null, callbackHandler);
     }
 
     /**
-     * c() is the family status code and b() holds the fonts. e_2.b folds both into a single
+     * c() is the family status code and b() holds the fonts. e_2.statusOf folds both into a single
      * status.
      */
     public static class a_2 {
-        private final b_2[] b;
-        private final int a;
+        private final b_2[] fonts;
+        private final int status;
 
         @Deprecated
-        public a_2(int i, b_2[] fontInfoArr) {
-            this.a = i;
-            this.b = fontInfoArr;
+        public a_2(int status, b_2[] fontInfoArr) {
+            this.status = status;
+            this.fonts = fontInfoArr;
         }
 
-        static a_2 a(int i, b_2[] fontInfoArr) {
-            return new a_2(i, fontInfoArr);
+        static a_2 a(int status, b_2[] fontInfoArr) {
+            return new a_2(status, fontInfoArr);
         }
 
         public b_2[] b() {
-            return this.b;
+            return this.fonts;
         }
 
         public int c() {
-            return this.a;
+            return this.status;
         }
     }
 
     /**
-     * b() returns the i3 argument, which e_2.b reads as the per-font result code.
+     * b() returns the resultCode argument, which e_2.statusOf reads as the per-font result code.
      */
     public static class b_2 {
-        private final boolean d;
-        private final int e;
-        private final int b;
-        private final Uri a;
-        private final int c;
+        private final boolean italic;
+        private final int resultCode;
+        private final int ttcIndex;
+        private final Uri uri;
+        private final int weight;
 
         @Deprecated
-        public b_2(Uri uri, int i, int i2, boolean italic, int i3) {
-            this.a = x.e_2.f(uri);
-            this.b = i;
-            this.c = i2;
-            this.d = italic;
-            this.e = i3;
+        public b_2(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
+            this.uri = x.e_2.f(uri);
+            this.ttcIndex = ttcIndex;
+            this.weight = weight;
+            this.italic = italic;
+            this.resultCode = resultCode;
         }
 
-        static b_2 a(Uri uri, int i, int i2, boolean italic, int i3) {
-            return new b_2(uri, i, i2, italic, i3);
+        static b_2 a(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
+            return new b_2(uri, ttcIndex, weight, italic, resultCode);
         }
 
         public int b() {
-            return this.e;
+            return this.resultCode;
         }
 
         public int c() {
-            return this.b;
+            return this.ttcIndex;
         }
 
         public Uri d() {
-            return this.a;
+            return this.uri;
         }
 
         public int e() {
-            return this.c;
+            return this.weight;
         }
 
         public boolean f() {
-            return this.d;
+            return this.italic;
         }
     }
 

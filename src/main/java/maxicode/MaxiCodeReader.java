@@ -30,12 +30,12 @@ public final class MaxiCodeReader implements Reader {
      * Samples the located area onto a fixed 30x33 grid, reading one pixel at the centre of each
      * module.
      */
-    private static BitMatrix d(BitMatrix image) throws NotFoundException {
+    private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
         // Criamos uma matriz vazia com dimensões 30x33 (fixas para MaxiCode)
         BitMatrix matrix = new BitMatrix(MATRIX_WIDTH, MATRIX_HEIGHT);
 
-        // g() retorna { left, top, width, height } da área do código
+        // getEnclosingRectangle() retorna { left, top, width, height } da área do código
         int[] boundaries = image.getEnclosingRectangle();
         if (boundaries == null) {
             throw NotFoundException.getNotFoundInstance();
@@ -75,7 +75,7 @@ public final class MaxiCodeReader implements Reader {
     public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
             throws ChecksumException, FormatException, NotFoundException {
 
-        BitMatrix matrix = d(image.getBlackMatrix());
+        BitMatrix matrix = extractPureBits(image.getBlackMatrix());
 
         DecoderResult decoderResult = decoder.decode(matrix, hints);
         Result result = new Result(decoderResult.getText(),

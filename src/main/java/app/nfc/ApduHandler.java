@@ -7,5 +7,5 @@ import result.CardError;
  * Delivers a BasicInfoResult and a CardError in one call.
  */
 public interface ApduHandler {
-    void onResponse(BasicInfoResult paramBasicInfoResult, CardError paramCardError);
+    void onResponse(BasicInfoResult result, CardError error);
 }

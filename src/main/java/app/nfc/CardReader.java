@@ -13,7 +13,6 @@ import app.nfc.card.ApduResponse;
 import app.nfc.card.ByteArrayJoiner;
 import app.nfc.card.CommandApdu;
 import app.nfc.card.NfcCardBase;
-import app.nfc.card.ResponseChecker;
 import res.ResStrings;
 import config.NfcTimeouts;
 import errors.ApduException;
@@ -111,9 +110,9 @@ public class CardReader extends NfcCardBase {
     ByteBuffer buf = ByteBuffer.allocate(readLength);
     buf.order(ByteOrder.BIG_ENDIAN);
     do {
-      int lenToRead = (readLength > maxLen) ? 255 : readLength;
+      int lenToRead = (readLength > maxLen) ? maxLen : readLength;
       ApduResponse response = transceiveCommand(new CommandApdu(offset, lenToRead),null);
-      int respLength = (response.getData()).length;
+      int respLength = response.getData().length;
       if (lenToRead != respLength) {
         throw new ApduException(response);
       }
@@ -206,8 +205,8 @@ public class CardReader extends NfcCardBase {
       throw new CardException(this.context
           .getString(ResStrings.ERROR_NO_CARD), -1, null); 
     setIsoDep(isoDep);
-    getIsoDep().setTimeout(Integer.valueOf(
-          NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
+    getIsoDep().setTimeout(
+          NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue());
     // Connects only if not already connected. A failed connect is reported as no card.
     if (!getIsoDep().isConnected())
       try {
@@ -289,7 +288,7 @@ public class CardReader extends NfcCardBase {
           throw new CardException(this.context
               .getString(ResStrings.ERROR_AUTH_READ), -1, null);
         } 
-      } catch (java.io.UnsupportedEncodingException e) {
+      } catch (UnsupportedEncodingException e) {
         throw new CardException(this.context
             .getString(ResStrings.ERROR_AUTH_READ), -1, null);
       } 
@@ -400,8 +399,8 @@ public class CardReader extends NfcCardBase {
       throw new CardException(this.context
           .getString(ResStrings.ERROR_NO_CARD), -1, null); 
     setIsoDep(isoDep);
-    getIsoDep().setTimeout(Integer.valueOf(
-          NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
+    getIsoDep().setTimeout(
+          NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue());
     if (!getIsoDep().isConnected())
       try {
         getIsoDep().connect();
@@ -444,8 +443,8 @@ public class CardReader extends NfcCardBase {
       throw new CardException(this.context
           .getString(ResStrings.ERROR_NO_CARD), -1, null); 
     setIsoDep(isoDep);
-    getIsoDep().setTimeout(Integer.valueOf(
-          NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
+    getIsoDep().setTimeout(
+          NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue());
     ByteArrayJoiner byteArrayJoiner = new ByteArrayJoiner();
     ApduResponse response = null;
     try {
@@ -461,8 +460,6 @@ public class CardReader extends NfcCardBase {
     } 
     byte[] respData = response.getData();
     int respLength = respData.length;
-    ResponseChecker responseChecker = null;
-    responseChecker = new ResponseChecker();
     // Expects status 90 00 and a 256-byte response
     if (response.getSw1() != 144 || response
       .getSw2() != 0)

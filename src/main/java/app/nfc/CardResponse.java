@@ -149,8 +149,8 @@ public class CardResponse {
   public PublicKey parsePublicKey(byte[] raw, String algorithm) throws CardDataException {
     PublicKey key= null;
     try {
-      byte[] exponentSlice = Arrays.copyOfRange(raw, 7, 10);
-      byte[] modulusSlice = Arrays.copyOfRange(raw, 14, 270);
+      byte[] exponentSlice = Arrays.copyOfRange(raw, exponentStart, exponentEnd);
+      byte[] modulusSlice = Arrays.copyOfRange(raw, modulusStart, modulusEnd);
       BigInteger exponent = new BigInteger(1, exponentSlice);
       BigInteger modulus = new BigInteger(1, modulusSlice);
       RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
@@ -158,7 +158,7 @@ public class CardResponse {
       key = keyFactory.generatePublic(keySpec);
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(e);
-    } catch (ArrayIndexOutOfBoundsException|java.security.spec.InvalidKeySpecException e) {
+    } catch (ArrayIndexOutOfBoundsException|InvalidKeySpecException e) {
       throw new CardDataException();
     } 
     return key;
@@ -177,7 +177,7 @@ public class CardResponse {
         throw new CardDataException(); 
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(e);
-    } catch (InvalidKeyException|java.security.SignatureException e) {
+    } catch (InvalidKeyException|SignatureException e) {
       throw new CardDataException();
     } 
     this.verifiedKey = key;

@@ -7,5 +7,5 @@ import result.CardError;
  * Delivers a MyNumberResult and a CardError in one call.
  */
 public interface ReadCallback {
-    void onRead(MyNumberResult paramMyNumberResult, CardError paramCardError);
+    void onRead(MyNumberResult result, CardError error);
 }

@@ -6,5 +6,5 @@ import result.CardError;
  * Reports completion through a single CardError argument.
  */
 public interface ResultCallback {
-  void onResult(CardError paramCardError);
+  void onResult(CardError error);
 }

@@ -10,7 +10,6 @@ import javax.security.cert.CertificateException;
 import javax.security.cert.X509Certificate;
 
 import app.nfc.card.NfcCardBase;
-import errors.CardException;
 
 public abstract class ApduCodec extends NfcCardBase {
 
@@ -39,14 +38,7 @@ public abstract class ApduCodec extends NfcCardBase {
     protected ByteBuffer buildBuffer(String dataLength, int size, int certNum) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(size);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);
-        try {
-            if (false) {
-                throw (CardException) null;
-            }
-            return fillBuffer(byteBuffer, dataLength, certNum);
-        } catch (CardException e) {
-            return null;
-        }
+        return fillBuffer(byteBuffer, dataLength, certNum);
     }
 
     protected ByteBuffer fillBuffer(ByteBuffer byteBuffer, String dataLength, int certNum) {

@@ -41,7 +41,7 @@ public class CertificateReader extends ApduCodec {
         try {
             // Any setup failure is reported as a connection error.
             setIsoDep(tag);
-            getIsoDep().setTimeout(Integer.valueOf(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
+            getIsoDep().setTimeout(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue());
             connectIfNeeded();
         } catch (Exception e) {
             throw new CardException(context.getString(ResStrings.CONNECTION_ERROR), -1, null);

@@ -15,8 +15,8 @@ import util.HexCodec;
 
 public class DataWriter extends ApduCodec {
 
-    private static final String[] writeCommands = {"1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "5LM2H5FNC8", "3D34KNA0C2", "D3D91KD0D0", "37J83JCHK4", "1KAI3EALG4", "H6K7D064G0", "E64GEFN9KE", "1KAI3EALG4", "1KAI3EALG4", "1KAI3EALG4", "E64GEFN9KE"};
-    private static final CommandApdu writeCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "4J6J4A5E4I");
+    private static final String[] selectCommands = {"1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "5LM2H5FNC8", "3D34KNA0C2", "D3D91KD0D0", "37J83JCHK4", "1KAI3EALG4", "H6K7D064G0", "E64GEFN9KE", "1KAI3EALG4", "1KAI3EALG4", "1KAI3EALG4", "E64GEFN9KE"};
+    private static final CommandApdu verifyCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "4J6J4A5E4I");
 
     public DataWriter(Context context) {
         this.context = context;
@@ -35,13 +35,13 @@ public class DataWriter extends ApduCodec {
         if (tag == null)
             throw new CardException(context.getString(ResStrings.CONNECTION_ERROR), -1, null);
         setIsoDep(tag);
-        getIsoDep().setTimeout(Integer.valueOf(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
+        getIsoDep().setTimeout(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue());
         connectIfNeeded();
         try {
-            byte[] firstCommand = HexCodec.fromHexStrings(writeCommands);
-            transceiveRaw(firstCommand, 7);
-            byte[] writeCommandPayload = data.getBytes("UTF-8");
-            transceiveCommand(writeCommand, writeCommandPayload);
+            byte[] selectCommand = HexCodec.fromHexStrings(selectCommands);
+            transceiveRaw(selectCommand, 7);
+            byte[] verifyCommandPayload = data.getBytes("UTF-8");
+            transceiveCommand(verifyCommand, verifyCommandPayload);
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported by Java, so this branch is not expected to run.
             throw new CardException(getErrorMessage(1, 7), -1, null);

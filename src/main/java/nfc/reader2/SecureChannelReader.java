@@ -15,9 +15,9 @@ import util.HashValidator;
 
 public class SecureChannelReader extends NfcCardBase {
 
-    private static final CommandApdu authCommand = new CommandApdu(false, "1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "3D34KNA0C2", "D3D91KD0D0", "37J83JCHK4", "1KAI3EALG4", "H6K7D064G0", "E64GEFN9KE", "1KAI3EALG4", "1KAI3EALG4", "1KAI3EALG4", "E64GEFN9KE");
-    private static final CommandApdu selectCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "4J6J4A5E4I");
-    private static final byte[] keyBytes = new byte[] {(byte) 0x80, 0x2a, 0x00, (byte) 0x9a, 0x33};
+    private static final CommandApdu selectCommand = new CommandApdu(false, "1KAI3EALG4", "KB057NM3KC", "3BABNKCM9K", "6H9NF8GNL4", "3D34KNA0C2", "D3D91KD0D0", "37J83JCHK4", "1KAI3EALG4", "H6K7D064G0", "E64GEFN9KE", "1KAI3EALG4", "1KAI3EALG4", "1KAI3EALG4", "E64GEFN9KE");
+    private static final CommandApdu verifyCommand = new CommandApdu(false, "1KAI3EALG4", "EK8GJF33DC", "1KAI3EALG4", "4J6J4A5E4I");
+    private static final byte[] signHeader = new byte[] {(byte) 0x80, 0x2a, 0x00, (byte) 0x9a, 0x33};
 
     public SecureChannelReader(Context context) {
         this.context = context;
@@ -39,17 +39,17 @@ public class SecureChannelReader extends NfcCardBase {
             throw new CardException(context.getString(ResStrings.CONNECTION_ERROR), -1, null);
         // Unlike CertificateReader, setup failures here are not rewrapped as a connection error.
         setIsoDep(tag);
-        getIsoDep().setTimeout(Integer.valueOf(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue()));
+        getIsoDep().setTimeout(NfcTimeouts.CORD_COMMAND_TIMEOUT_MILLS.getValue());
         connectIfNeeded();
         try {
-            transceiveCommand(authCommand, null);
+            transceiveCommand(selectCommand, null);
         } catch (ApduException e) {
             throw new CardException(context.getString(ResStrings.SELECT_ERROR), -1, null);
         }
-        sendStringCommand(password, selectCommand, 3);
+        sendStringCommand(password, verifyCommand, 3);
         try {
-            ApduResponse selectCommandResponse = transceiveRaw(buildSignedData(keyBytes, hash, 3), 3);
-            return new HashResult(selectCommandResponse.getData());
+            ApduResponse signResponse = transceiveRaw(buildSignedData(signHeader, hash, 3), 3);
+            return new HashResult(signResponse.getData());
         } catch (CardException e) {
             throw new CardException(context.getString(ResStrings.SIGN_ERROR), e.getCode(), e.getDetail());
         }

@@ -38,10 +38,10 @@ public class CommandApdu implements Cloneable {
         this.le = (byte) le;
 
         this.validate(toUnsigned(this.cla));
-        this.validate(toUnsigned((this.ins)));
-        this.validate(toUnsigned((this.p1)));
-        this.validate(toUnsigned((this.p2)));
-        this.validate(toUnsigned((this.le)));
+        this.validate(toUnsigned(this.ins));
+        this.validate(toUnsigned(this.p1));
+        this.validate(toUnsigned(this.p2));
+        this.validate(toUnsigned(this.le));
     }
 
     int toUnsigned(int value) {
@@ -83,11 +83,10 @@ public class CommandApdu implements Cloneable {
         bf.put(tmp);
         // Resets the position to 0 so the header is read from the start.
         bf.clear();
-        this.cla = (byte) 0x00;
-        this.cla = (byte) bf.get();
-        this.ins = (byte) bf.get();
-        this.p1 = (byte) bf.get();
-        this.p2 = (byte) bf.get();
+        this.cla = bf.get();
+        this.ins = bf.get();
+        this.p1 = bf.get();
+        this.p2 = bf.get();
 
         // With isLong, a fifth byte becomes Le and anything after it is ignored. Otherwise every
         // byte past the header becomes data and Le stays unset. Fewer than four bytes throws
@@ -96,11 +95,11 @@ public class CommandApdu implements Cloneable {
 
             if(this.isLong){
 
-                this.le = (byte) bf.get();
+                this.le = bf.get();
 
             }else{
 
-                bf.get(this.data = new byte[tmp.length - 4], 0, tmp.length - 4).array();
+                bf.get(this.data = new byte[tmp.length - 4], 0, tmp.length - 4);
             }
         }
     }

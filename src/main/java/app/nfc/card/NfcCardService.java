@@ -68,7 +68,6 @@ public class NfcCardService {
      */
     private void resetHandler(){
 
-        this.handler = null;
         this.handler = new Handler(thread.getLooper());
     }
 
@@ -347,9 +346,9 @@ public class NfcCardService {
 
         try {
 
-            SecureChannelReader dataWriter = new SecureChannelReader(context);
+            SecureChannelReader secureChannelReader = new SecureChannelReader(context);
 
-            HashResult record = dataWriter.readSecureData(pin, isoDep, digest);
+            HashResult record = secureChannelReader.readSecureData(pin, isoDep, digest);
 
             callback.onWrite(record, null);
 

@@ -16,13 +16,13 @@ public interface a_2 {
      * through a(), b() and c().
      */
     class b_2 {
-        private final Context context;
-        private final io.flutter.embedding.engine.a_2 engine;
-        private final c_2 messenger;
-        private final d_2 textures;
-        private final h_2 registry;
-        private final a_3 listener;
-        private final io.flutter.embedding.engine.d_2 lifecycle;
+        private final Context a;
+        private final io.flutter.embedding.engine.a_2 b;
+        private final c_2 c;
+        private final d_2 d;
+        private final h_2 e;
+        private final a_3 f;
+        private final io.flutter.embedding.engine.d_2 g;
 
         /**
          * All values are stored as given, with no null checks.
@@ -34,18 +34,18 @@ public interface a_2 {
                    h_2 registry,
                    a_3 listener,
                    io.flutter.embedding.engine.d_2 lifecycle) {
-            this.context = context;
-            this.engine = engine;
-            this.messenger = messenger;
-            this.textures = textures;
-            this.registry = registry;
-            this.listener = listener;
-            this.lifecycle = lifecycle;
+            this.a = context;
+            this.b = engine;
+            this.c = messenger;
+            this.d = textures;
+            this.e = registry;
+            this.f = listener;
+            this.g = lifecycle;
         }
 
-        public Context a() { return context; }
-        public c_2 b() { return messenger; }
-        public h_2 c() { return registry; }
+        public Context a() { return a; }
+        public c_2 b() { return c; }
+        public h_2 c() { return e; }
     }
 
     void e(b_2 binding);

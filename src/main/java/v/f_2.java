@@ -56,46 +56,46 @@ public class f_2 {
     }
 
     /**
-     * b() returns the resultCode argument, which e_2.statusOf reads as the per-font result code.
+     * b() returns the i3 argument, which e_2.statusOf reads as the per-font result code.
      */
     public static class b_2 {
-        private final boolean italic;
-        private final int resultCode;
-        private final int ttcIndex;
-        private final Uri uri;
-        private final int weight;
+        private final boolean d;
+        private final int e;
+        private final int b;
+        private final Uri a;
+        private final int c;
 
         @Deprecated
-        public b_2(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-            this.uri = x.e_2.f(uri);
-            this.ttcIndex = ttcIndex;
-            this.weight = weight;
-            this.italic = italic;
-            this.resultCode = resultCode;
+        public b_2(Uri uri, int i, int i2, boolean italic, int i3) {
+            this.a = x.e_2.f(uri);
+            this.b = i;
+            this.c = i2;
+            this.d = italic;
+            this.e = i3;
         }
 
-        static b_2 a(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-            return new b_2(uri, ttcIndex, weight, italic, resultCode);
+        static b_2 a(Uri uri, int i, int i2, boolean italic, int i3) {
+            return new b_2(uri, i, i2, italic, i3);
         }
 
         public int b() {
-            return this.resultCode;
+            return this.e;
         }
 
         public int c() {
-            return this.ttcIndex;
+            return this.b;
         }
 
         public Uri d() {
-            return this.uri;
+            return this.a;
         }
 
         public int e() {
-            return this.weight;
+            return this.c;
         }
 
         public boolean f() {
-            return this.italic;
+            return this.d;
         }
     }
 

@@ -308,10 +308,9 @@ class CardSession implements ReaderCallback {
                 gender = result.getGender();
 
                 Log.d("modo", "5 署名データ : " + result.getSignedPersonalInformation().toString());
-                String getsignedPersonalInformation = result.getSignedPersonalInformation().toString();
                 // This encodes the string form with the platform default charset. Base64.DEFAULT
                 // inserts line breaks, unlike the NO_WRAP used for hashes.
-                signedPersonalInformation = Base64.encodeToString(getsignedPersonalInformation.getBytes(), Base64.DEFAULT);
+                signedPersonalInformation = Base64.encodeToString(result.getSignedPersonalInformation().toString().getBytes(), Base64.DEFAULT);
 
                 advanceProgress(1);
                 verifySignaturePassword(isoDep);
@@ -340,8 +339,7 @@ class CardSession implements ReaderCallback {
                 Log.d("modo", "7.署名用電子証明書バイナリデータの取得 成功");
                 Log.d("modo", result.getSignatureData().toString());
 
-                byte[] getsignatureData = result.getSignatureData();
-                signatureData = Base64.encodeToString(getsignatureData, Base64.DEFAULT);
+                signatureData = Base64.encodeToString(result.getSignatureData(), Base64.DEFAULT);
                 advanceProgress(1);
                 computeHashes(isoDep);
             }
@@ -391,9 +389,8 @@ class CardSession implements ReaderCallback {
                                 Log.d("modo", "8.文字列のSHA-256ハッシュ値を求める 成功！！");
                                 Log.d("modo", result.getHash().toString());
 
-                                byte[] getsignatureData = result.getHash();
                                 if (signatureDigests != null) {
-                                    signatureDigests[counter] = Base64.encodeToString(getsignatureData, Base64.NO_WRAP);
+                                    signatureDigests[counter] = Base64.encodeToString(result.getHash(), Base64.NO_WRAP);
                                 }
                                 // A failed item never increments the count, so state 3 is set only
                                 // when every item has succeeded.
@@ -438,8 +435,7 @@ class CardSession implements ReaderCallback {
                         Log.d("modo", "8.文字列のSHA-256ハッシュ値を求める 成功！！");
                         Log.d("modo", result.getHash().toString());
 
-                        byte[] getsignatureData = result.getHash();
-                        signatureForSign = Base64.encodeToString(getsignatureData, Base64.NO_WRAP);
+                        signatureForSign = Base64.encodeToString(result.getHash(), Base64.NO_WRAP);
                         advanceProgress(1);
                         state = 3;
                     }
@@ -462,8 +458,7 @@ class CardSession implements ReaderCallback {
         // 5.
         Pattern pattern = Pattern.compile("^M\\.ERR\\.F_JLA_[^_]{3}_[^_]{2}\\.(2|3)$");
         Matcher matcher = pattern.matcher(error.getMessage());
-        boolean find = matcher.find();
-        if (!find) {
+        if (!matcher.find()) {
             // エラーコード不正
             return -1;
         }

@@ -195,15 +195,15 @@ public class MainActivity extends d_2 {
     }
 
     private void handleUrl(String url) {
-        String replaceCtrlCode;
+        String query;
 
         // The prefix is 17 characters long, so substring(17) is everything after "?".
-        if (url.toString().startsWith("iammobile://host?")) {
+        if (url.startsWith("iammobile://host?")) {
 
-            replaceCtrlCode = url.substring(17);
-            if (replaceCtrlCode != null && replaceCtrlCode.length() > 0) {
+            query = url.substring(17);
+            if (query != null && query.length() > 0) {
 
-                String[] params = replaceCtrlCode.split("&");
+                String[] params = query.split("&");
                 // A query with only one &-separated pair is ignored, and urlParams keeps its
                 // previous value.
                 if (params != null && params.length > 1) {

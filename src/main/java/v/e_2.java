@@ -14,8 +14,8 @@ import java.util.concurrent.ExecutorService;
 
 class e_2 {
     /**
-     * Typefaces are cached under the key built by createKey(), and this cache is shared by the sync and
-     * async paths.
+     * Typefaces are cached under the key built by createKey(), and this cache is shared by the sync
+     * and async paths.
      */
     static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     private static final ExecutorService defaultExecutor = g_2.a("fonts-androidx", 10, 10000);
